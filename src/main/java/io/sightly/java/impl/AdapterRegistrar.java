@@ -5,10 +5,12 @@ import io.sightly.java.api.UseProvider;
 import io.sightly.java.impl.graniteAdapter.RuntimeExtensionAdapter;
 import io.sightly.java.impl.graniteAdapter.UseProviderAdapter;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -44,9 +46,10 @@ public class AdapterRegistrar {
     static final String USE_PROVIDER_NAME = "UseProvider";
 
     // A null value stands for a reference bound while no component context was available; activate
-    // retries the binding for those entries. ConcurrentHashMap is used because the DYNAMIC
-    // references bind and unbind concurrently with activate and deactivate.
-    private final Map<ServiceReference, ServiceRegistration> adapterRegistrations = new ConcurrentHashMap<ServiceReference, ServiceRegistration>();
+    // retries the binding for those entries. The map is synchronized, and takes the null values,
+    // because the DYNAMIC references bind and unbind concurrently with activate and deactivate.
+    private final Map<ServiceReference, ServiceRegistration> adapterRegistrations =
+            Collections.synchronizedMap(new HashMap<ServiceReference, ServiceRegistration>());
 
     private ComponentContext ctx;
 
@@ -61,10 +64,12 @@ public class AdapterRegistrar {
         for (ServiceReference ref : refs) {
             // some services might already be active
             if (adapterRegistrations.get(ref) == null) {
-                // Both bind methods run for every pending reference, although each reference is of
-                // only one kind.
-                bindRuntimeExtension(ref);
-                bindUseProvider(ref);
+                if (Arrays.asList((String[]) ref.getProperty(Constants.OBJECTCLASS))
+                        .contains(RuntimeExtension.class.getName())) {
+                    bindRuntimeExtension(ref);
+                } else {
+                    bindUseProvider(ref);
+                }
             }
         }
 
