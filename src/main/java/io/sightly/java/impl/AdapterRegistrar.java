@@ -102,7 +102,7 @@ public class AdapterRegistrar {
             Dictionary<String, Object> props = createServiceProperties(ref);
             // The adapter is published under the delegate's name, so the Sling engine can look the
             // extension up by that name.
-            props.put("org.apache.sling.scripting.sightly.extension.name", ext.name());
+            props.put(org.apache.sling.scripting.sightly.extension.RuntimeExtension.NAME, ext.name());
             reg = this.ctx.getBundleContext().registerService(org.apache.sling.scripting.sightly.extension
                     .RuntimeExtension.class.getName(), slingExt, props);
         }
